@@ -1,0 +1,6 @@
+package com.minevel.media.events;
+
+public interface APSMediaEventTimeoutListener {
+
+    void onEventTimeout(APSMediaEvent event);
+}

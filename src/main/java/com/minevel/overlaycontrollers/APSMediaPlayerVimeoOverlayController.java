@@ -1,0 +1,4 @@
+package com.minevel.overlaycontrollers;
+
+public class APSMediaPlayerVimeoOverlayController extends APSMediaPlayerOverlayController {
+}

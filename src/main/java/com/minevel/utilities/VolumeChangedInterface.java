@@ -1,0 +1,6 @@
+package com.minevel.utilities;
+
+public interface VolumeChangedInterface {
+
+    void volumeChanged(int volume);
+}

@@ -1,0 +1,200 @@
+package com.minevel;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+
+import com.minevel.media.APSMediaPlayer;
+import com.minevel.media.APSMediaTrackingEvents;
+import com.minevel.media.events.APSMediaEvent;
+import com.minevel.media.events.APSMediaUnit;
+import com.minevel.utilities.APSMediaPlayerTrackingEventListener;
+import com.minevel.utilities.Constants;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A host activity embedding the player at 320x180, a listener recording "TYPE description" of each
+ * event, and an HTTP server on 127.0.0.1 recording each request and answering from bodies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlayerTestCase {
+
+    protected Activity activity;
+    protected RelativeLayout root;
+    protected APSMediaPlayer player;
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+    protected final Map<APSMediaTrackingEvents.MediaEventType, Bundle> lastData = new HashMap<>();
+    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    protected final Map<String, byte[]> bodies = new HashMap<>();
+    protected HttpServer server;
+
+    protected final APSMediaPlayerTrackingEventListener listener = new APSMediaPlayerTrackingEventListener() {
+        @Override
+        public void onTrackingEventReceived(APSMediaTrackingEvents.MediaEventType eventType, Bundle eventData) {
+            events.add(eventType + " " + eventData.getString("description"));
+            synchronized (lastData) {
+                lastData.put(eventType, eventData);
+            }
+        }
+    };
+
+    @Before
+    public void setUpPlayer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.add(exchange.getRequestURI().toString());
+                byte[] body = bodies.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if(body != null) {
+                        out.write(body);
+                    }
+                }
+            }
+        });
+        server.start();
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new RelativeLayout(activity);
+        activity.setContentView(root);
+        player = APSMediaPlayer.getInstance();
+        player.init(activity, true);
+        root.addView(player.viewController());
+        player.setSize(320, 180);
+        player.addTrackingEventListener(listener);
+        idle();
+    }
+
+    @After
+    public void tearDownPlayer() {
+        Constants.usageTrackerURL = null;
+        APSMediaPlayer.getInstance().finish();
+        idle();
+        server.stop(0);
+    }
+
+    protected String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A unit without controls whose URL the media player knows to last durationMs, prepared after 100 ms. */
+    protected APSMediaUnit unit(String path, int durationMs) {
+        APSMediaUnit unit = new APSMediaUnit();
+        unit.url = url(path);
+        unit.controlsDisplay = APSMediaUnit.APSMediaControlsDisplay.APSMediaControlsDisplayNone;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(unit.url), new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+        return unit;
+    }
+
+    protected static ArrayList<String> urls(String... urls) {
+        return new ArrayList<>(Arrays.asList(urls));
+    }
+
+    protected void play(APSMediaEvent... entries) {
+        player.playMediaUnits(new ArrayList<>(Arrays.asList(entries)));
+        advance(100);
+    }
+
+    protected void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Moves the media clock on. */
+    protected void advance(int ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The pings in order: events without ticks and state changes. */
+    protected List<String> linear() {
+        List<String> linear = new ArrayList<>();
+        for(String event : events) {
+            if(!event.startsWith("CLOCK_TICK") && !event.startsWith("PLAYBACK_STATE")) {
+                linear.add(event);
+            }
+        }
+        return linear;
+    }
+
+    protected int count(String event) {
+        int count = 0;
+        for(String recorded : events) {
+            if(recorded.startsWith(event)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Runs the main looper until an event starting with event has arrived count times. */
+    protected void waitForEvent(String event, int count) {
+        long end = System.currentTimeMillis() + 10000;
+        while(count(event) < count) {
+            if(System.currentTimeMillis() > end) {
+                fail("no " + event + " in " + events);
+            }
+            pause(20);
+        }
+    }
+
+    /** Runs the main looper until the player's one-second timer has ticked twice more. */
+    protected void waitForTicks() {
+        waitForEvent("CLOCK_TICK", count("CLOCK_TICK") + 2);
+    }
+
+    protected void waitForRequest(String path) {
+        long end = System.currentTimeMillis() + 10000;
+        while(!requested(path)) {
+            if(System.currentTimeMillis() > end) {
+                fail("no request " + path + " in " + requests);
+            }
+            pause(20);
+        }
+    }
+
+    protected boolean requested(String path) {
+        for(String request : requests) {
+            if(request.startsWith(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Real time for background threads, with the main looper kept running. */
+    protected void pause(int ms) {
+        idle();
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle();
+    }
+}
