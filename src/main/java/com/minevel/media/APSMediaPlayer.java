@@ -1618,11 +1618,10 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                 trackforEvent(_currentUnit.trackingURLs.get("error"), "linear playback error", APSMediaTrackingEvents.MediaEventType.ERROR);
 
 
-                // On a playback error, the next buffet alternative is put at index 0 of the queue,
-                // and each error uses up one alternative. It plays next when _nextPlaylistIndex is
-                // 0.
+                // On a playback error, the next buffet alternative is put at _nextPlaylistIndex of
+                // the queue, so it plays next, and each error uses up one alternative.
                 if (_currentUnit.buffet != null && _currentUnit.buffet.size() > 0) {
-                    _mediaUnits.add(0, _currentUnit.buffet.remove(0));
+                    _mediaUnits.add(_nextPlaylistIndex, _currentUnit.buffet.remove(0));
                 }
             }
         }

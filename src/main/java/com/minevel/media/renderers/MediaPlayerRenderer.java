@@ -93,11 +93,16 @@ public class MediaPlayerRenderer implements IVeeplayRenderer, SurfaceHolder.Call
         player.hideHud();
         player.loadStatePlayable();
         if(player.shouldAutoplay()) {
-            try {
-                player.play();
-            } catch (LicenseInvalidException | RootedPhoneException e) {
-                player.log("autoplay refused: " + e.getMessage());
-            }
+            playThroughPlayer();
+        }
+    }
+
+    /** Starts playback through APSMediaPlayer.play(), where the licence and root checks are. */
+    static void playThroughPlayer() {
+        try {
+            APSMediaPlayer.getInstance().play();
+        } catch (LicenseInvalidException | RootedPhoneException e) {
+            APSMediaPlayer.getInstance().log("playback refused: " + e.getMessage());
         }
     }
 
@@ -214,11 +219,7 @@ public class MediaPlayerRenderer implements IVeeplayRenderer, SurfaceHolder.Call
     public void onActivityResumed() {
         if(_pausedByActivity) {
             _pausedByActivity = false;
-            try {
-                APSMediaPlayer.getInstance().play();
-            } catch (LicenseInvalidException | RootedPhoneException e) {
-                APSMediaPlayer.getInstance().log("resume refused: " + e.getMessage());
-            }
+            playThroughPlayer();
         }
     }
 

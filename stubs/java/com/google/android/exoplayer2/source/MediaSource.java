@@ -1,0 +1,12 @@
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.MediaItem;
+
+/**
+ * STAND-IN for the ExoPlayer library, which no package registry serves here: only the members that
+ * ExoPlayerRenderer calls, with the real work handed on to android.media.MediaPlayer.
+ */
+public interface MediaSource {
+
+    MediaItem getMediaItem();
+}
