@@ -5,7 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RelativeLayout;
 
 import com.minevel.media.APSMediaPlayer;
@@ -50,6 +55,7 @@ public abstract class PlayerTestCase {
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected final Map<APSMediaTrackingEvents.MediaEventType, Bundle> lastData = new HashMap<>();
     protected final List<String> requests = new CopyOnWriteArrayList<>();
+    protected final List<String> broadcasts = new CopyOnWriteArrayList<>();
     protected final Map<String, byte[]> bodies = new HashMap<>();
     protected HttpServer server;
 
@@ -60,6 +66,13 @@ public abstract class PlayerTestCase {
             synchronized (lastData) {
                 lastData.put(eventType, eventData);
             }
+        }
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
         }
     };
 
@@ -89,6 +102,12 @@ public abstract class PlayerTestCase {
         root.addView(player.viewController());
         player.setSize(320, 180);
         player.addTrackingEventListener(listener);
+        IntentFilter filter = new IntentFilter();
+        for(String action : new String[] {APSMediaPlayer.APSMoviePlayerFinishedNotification, APSMediaPlayer.APSMoviePlayerWasTappedNotification,
+                APSMediaPlayer.APSMoviePlayerControlsDisplayedNotification, APSMediaPlayer.APSMoviePlayerControlsHiddenNotification}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
         idle();
     }
 
@@ -97,6 +116,7 @@ public abstract class PlayerTestCase {
         Constants.usageTrackerURL = null;
         APSMediaPlayer.getInstance().finish();
         idle();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
         server.stop(0);
     }
 

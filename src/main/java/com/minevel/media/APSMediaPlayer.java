@@ -950,10 +950,9 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             } catch (Exception e) {
 
             }
-            temp.addOverlay(overlay.cloneOverlay());
+            temp.addOverlay(ovl);
         }
 
-        temp.setOverlays(new ArrayList(_eventsToTrigger));
         temp.setEvents(new ArrayList(_eventsToTrigger));
 
         return temp;
@@ -1657,6 +1656,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         _durationAvailable = false;
         _overlaysDisplayed.clear();
         _eventsToTrigger.clear();
+        _preloadedEvents.clear();
+        _triggeredEvents.clear();
         _dynamicTracking.clear();
 
         if(timerTask != null)

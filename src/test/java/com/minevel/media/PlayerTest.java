@@ -10,14 +10,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -56,14 +51,6 @@ public class PlayerTest extends PlayerTestCase {
 
     @Test
     public void playsUnitsInOrderAndFinishesThePlaylist() {
-        final boolean[] finished = {false};
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                finished[0] = true;
-            }
-        }, new IntentFilter(APSMediaPlayer.APSMoviePlayerFinishedNotification));
-
         play(unit("/first.mp4", 2000), unit("/second.mp4", 3000));
         assertTrue(player.isPlaying());
         assertEquals(url("/first.mp4"), player.getCurrentPlayingUrl());
@@ -77,7 +64,7 @@ public class PlayerTest extends PlayerTestCase {
         assertEquals(unit, linear.subList(0, 7));
         assertEquals(unit, linear.subList(7, 14));
         assertEquals("PLAYLIST_FINISHED playlist_finished", linear.get(15));
-        assertTrue(finished[0]);
+        assertTrue(broadcasts.contains(APSMediaPlayer.APSMoviePlayerFinishedNotification));
         assertFalse(player.isProcessing());
     }
 

@@ -64,10 +64,6 @@ public class APSMediaUnit extends APSMediaEvent {
         _overlays.clear();
     }
 
-    public void setOverlays(ArrayList<APSMediaOverlay> overlays) {
-        _overlays = overlays;
-    }
-
     public void setEvents(ArrayList<APSMediaEvent> events) {
         _events = events;
     }
