@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.minevel.media.APSMediaPlayer;
 import com.minevel.media.APSMediaTrackingEvents;
 import com.minevel.media.events.APSMediaEvent;
+import com.minevel.media.events.APSMediaOverlay;
 import com.minevel.media.events.APSMediaUnit;
 import com.minevel.utilities.APSMediaPlayerTrackingEventListener;
 import com.minevel.utilities.Constants;
@@ -163,24 +164,32 @@ public abstract class PlayerTestCase {
     }
 
     protected int count(String event) {
+        return count(events, event);
+    }
+
+    protected static int count(List<String> list, String prefix) {
         int count = 0;
-        for(String recorded : events) {
-            if(recorded.startsWith(event)) {
+        for(String entry : list) {
+            if(entry.startsWith(prefix)) {
                 count++;
             }
         }
         return count;
     }
 
-    /** Runs the main looper until an event starting with event has arrived count times. */
-    protected void waitForEvent(String event, int count) {
+    /** Runs the main looper until times entries of list start with prefix. */
+    protected void waitFor(List<String> list, String prefix, int times) {
         long end = System.currentTimeMillis() + 10000;
-        while(count(event) < count) {
+        while(count(list, prefix) < times) {
             if(System.currentTimeMillis() > end) {
-                fail("no " + event + " in " + events);
+                fail("no " + prefix + " in " + list);
             }
             pause(20);
         }
+    }
+
+    protected void waitForEvent(String event, int times) {
+        waitFor(events, event, times);
     }
 
     /** Runs the main looper until the player's one-second timer has ticked twice more. */
@@ -189,22 +198,22 @@ public abstract class PlayerTestCase {
     }
 
     protected void waitForRequest(String path) {
-        long end = System.currentTimeMillis() + 10000;
-        while(!requested(path)) {
-            if(System.currentTimeMillis() > end) {
-                fail("no request " + path + " in " + requests);
-            }
-            pause(20);
-        }
+        waitFor(requests, path, 1);
     }
 
     protected boolean requested(String path) {
-        for(String request : requests) {
-            if(request.startsWith(path)) {
-                return true;
-            }
+        return count(requests, path) > 0;
+    }
+
+    protected static APSMediaOverlay overlay(String type, String start, String end, String... parameters) {
+        APSMediaOverlay overlay = new APSMediaOverlay();
+        overlay.type = type;
+        overlay.setStartPoint(start);
+        overlay.setEndPoint(end);
+        for(int i = 0; i < parameters.length; i += 2) {
+            overlay.parameters.put(parameters[i], parameters[i + 1]);
         }
-        return false;
+        return overlay;
     }
 
     /** Real time for background threads, with the main looper kept running. */

@@ -1,6 +1,7 @@
 package com.minevel.media.events;
 
 import com.minevel.media.APSMediaPlayer;
+import com.minevel.media.APSMediaTrackingEvents;
 import com.minevel.overlaycontrollers.APSMediaPlayerOverlayController;
 
 import java.util.HashMap;
@@ -52,8 +53,10 @@ public class APSMediaOverlay extends APSMediaEvent {
         super.trigger();
     }
 
+    /** When its end point has passed: the view goes, with a finish ping. */
     public void onUnload() {
         controller.removeView();
+        APSMediaPlayer.getInstance().trackforEvent(trackingURLs.get("finish"), "finish for non-linear", APSMediaTrackingEvents.MediaEventType.FINISH);
         updateState(APSMediaEventState.APSMediaEventStateFinished);
     }
 
