@@ -1,6 +1,7 @@
 package com.minevel;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,10 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * A host activity embedding the player at 320x180, a listener recording "TYPE description" of each
- * event, and an HTTP server on 127.0.0.1 recording each request and answering from bodies.
- */
+/** A host activity embedding the player, records of what it sends, and an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestCase {
 
@@ -62,11 +59,9 @@ public abstract class PlayerTestCase {
 
     protected final APSMediaPlayerTrackingEventListener listener = new APSMediaPlayerTrackingEventListener() {
         @Override
-        public void onTrackingEventReceived(APSMediaTrackingEvents.MediaEventType eventType, Bundle eventData) {
+        public synchronized void onTrackingEventReceived(APSMediaTrackingEvents.MediaEventType eventType, Bundle eventData) {
             events.add(eventType + " " + eventData.getString("description"));
-            synchronized (lastData) {
-                lastData.put(eventType, eventData);
-            }
+            lastData.put(eventType, eventData);
         }
     };
 
@@ -86,11 +81,8 @@ public abstract class PlayerTestCase {
                 requests.add(exchange.getRequestURI().toString());
                 byte[] body = bodies.get(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if(body != null) {
-                        out.write(body);
-                    }
-                }
+                exchange.getResponseBody().write(body == null ? new byte[0] : body);
+                exchange.close();
             }
         });
         server.start();
@@ -103,11 +95,10 @@ public abstract class PlayerTestCase {
         root.addView(player.viewController());
         player.setSize(320, 180);
         player.addTrackingEventListener(listener);
-        IntentFilter filter = new IntentFilter();
-        for(String action : new String[] {APSMediaPlayer.APSMoviePlayerFinishedNotification, APSMediaPlayer.APSMoviePlayerWasTappedNotification,
-                APSMediaPlayer.APSMoviePlayerControlsDisplayedNotification, APSMediaPlayer.APSMoviePlayerControlsHiddenNotification}) {
-            filter.addAction(action);
-        }
+        IntentFilter filter = new IntentFilter(APSMediaPlayer.APSMoviePlayerFinishedNotification);
+        filter.addAction(APSMediaPlayer.APSMoviePlayerWasTappedNotification);
+        filter.addAction(APSMediaPlayer.APSMoviePlayerControlsDisplayedNotification);
+        filter.addAction(APSMediaPlayer.APSMoviePlayerControlsHiddenNotification);
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
         idle();
     }
@@ -125,13 +116,28 @@ public abstract class PlayerTestCase {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** A unit without controls whose URL the media player knows to last durationMs, prepared after 100 ms. */
+    /** A unit without controls whose URL the media player knows to last durationMs, prepared in 100 ms. */
     protected APSMediaUnit unit(String path, int durationMs) {
         APSMediaUnit unit = new APSMediaUnit();
         unit.url = url(path);
         unit.controlsDisplay = APSMediaUnit.APSMediaControlsDisplay.APSMediaControlsDisplayNone;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(unit.url), new ShadowMediaPlayer.MediaInfo(durationMs, 100));
         return unit;
+    }
+
+    protected void assertPlaying(String path) {
+        assertEquals(url(path), player.getCurrentPlayingUrl());
+    }
+
+    protected static APSMediaOverlay overlay(String type, String start, String end, String... parameters) {
+        APSMediaOverlay overlay = new APSMediaOverlay();
+        overlay.type = type;
+        overlay.setStartPoint(start);
+        overlay.setEndPoint(end);
+        for(int i = 0; i < parameters.length; i += 2) {
+            overlay.parameters.put(parameters[i], parameters[i + 1]);
+        }
+        return overlay;
     }
 
     protected static ArrayList<String> urls(String... urls) {
@@ -152,7 +158,18 @@ public abstract class PlayerTestCase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The pings in order: events without ticks and state changes. */
+    /** Real time for background threads, with the main looper kept running. */
+    protected void pause(int ms) {
+        idle();
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle();
+    }
+
+    /** The events without ticks and state changes. */
     protected List<String> linear() {
         List<String> linear = new ArrayList<>();
         for(String event : events) {
@@ -170,21 +187,17 @@ public abstract class PlayerTestCase {
     protected static int count(List<String> list, String prefix) {
         int count = 0;
         for(String entry : list) {
-            if(entry.startsWith(prefix)) {
-                count++;
-            }
+            count += entry.startsWith(prefix) ? 1 : 0;
         }
         return count;
     }
 
-    /** Runs the main looper until times entries of list start with prefix. */
+    /** Keeps the main looper running until times entries of list start with prefix. */
     protected void waitFor(List<String> list, String prefix, int times) {
-        long end = System.currentTimeMillis() + 10000;
-        while(count(list, prefix) < times) {
+        for(long end = System.currentTimeMillis() + 10000; count(list, prefix) < times; pause(20)) {
             if(System.currentTimeMillis() > end) {
                 fail("no " + prefix + " in " + list);
             }
-            pause(20);
         }
     }
 
@@ -192,38 +205,8 @@ public abstract class PlayerTestCase {
         waitFor(events, event, times);
     }
 
-    /** Runs the main looper until the player's one-second timer has ticked twice more. */
+    /** Until the player's one-second timer has ticked twice more. */
     protected void waitForTicks() {
         waitForEvent("CLOCK_TICK", count("CLOCK_TICK") + 2);
-    }
-
-    protected void waitForRequest(String path) {
-        waitFor(requests, path, 1);
-    }
-
-    protected boolean requested(String path) {
-        return count(requests, path) > 0;
-    }
-
-    protected static APSMediaOverlay overlay(String type, String start, String end, String... parameters) {
-        APSMediaOverlay overlay = new APSMediaOverlay();
-        overlay.type = type;
-        overlay.setStartPoint(start);
-        overlay.setEndPoint(end);
-        for(int i = 0; i < parameters.length; i += 2) {
-            overlay.parameters.put(parameters[i], parameters[i + 1]);
-        }
-        return overlay;
-    }
-
-    /** Real time for background threads, with the main looper kept running. */
-    protected void pause(int ms) {
-        idle();
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        idle();
     }
 }

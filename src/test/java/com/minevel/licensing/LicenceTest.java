@@ -1,8 +1,6 @@
 package com.minevel.licensing;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.minevel.PlayerTestCase;
 import com.minevel.media.APSMediaPlayer;

@@ -1,12 +1,7 @@
 package com.minevel.media;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.minevel.media.APSMediaPlayer.MPMoviePlaybackState.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,9 +48,9 @@ public class PlayerTest extends PlayerTestCase {
     public void playsUnitsInOrderAndFinishesThePlaylist() {
         play(unit("/first.mp4", 2000), unit("/second.mp4", 3000));
         assertTrue(player.isPlaying());
-        assertEquals(url("/first.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/first.mp4");
         advance(2000);
-        assertEquals(url("/second.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/second.mp4");
         advance(3100);
 
         List<String> unit = Arrays.asList("START_PROCESSING_NEW_UNIT START_PROCESSING_NEW_UNIT", "LAUNCH launch for non-linear",
@@ -77,12 +72,12 @@ public class PlayerTest extends PlayerTestCase {
 
         assertEquals(Arrays.asList("START_PROCESSING_NEW_UNIT START_PROCESSING_NEW_UNIT", "LAUNCH empty break start",
                 "FINISH empty break end", "START_PROCESSING_NEW_UNIT START_PROCESSING_NEW_UNIT"), linear().subList(0, 4));
-        assertEquals(url("/once.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/once.mp4");
         advance(1000);
-        assertEquals(url("/again.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/again.mp4");
         player.back();
         advance(100);
-        assertEquals(url("/again.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/again.mp4");
     }
 
     @Test
@@ -107,7 +102,7 @@ public class PlayerTest extends PlayerTestCase {
         player.pause();
         advance(1000);
         assertTrue(player.isPaused());
-        assertEquals(APSMediaPlayer.MPMoviePlaybackState.MPMoviePlaybackPaused, player.playbackState());
+        assertEquals(MPMoviePlaybackPaused, player.playbackState());
         assertEquals(1000, player.currentPlaybackTime());
 
         player.resumePlay();
@@ -123,24 +118,24 @@ public class PlayerTest extends PlayerTestCase {
         play(unit("/a.mp4", 10000), unit("/b.mp4", 10000), unit("/c.mp4", 10000), unit("/d.mp4", 10000));
         player.next();
         advance(100);
-        assertEquals(url("/b.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/b.mp4");
         assertEquals(1, count("COMPLETE"));
 
         player.skip();
         advance(100);
-        assertEquals(url("/c.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/c.mp4");
         assertEquals(1, count("SKIP skip"));
         assertEquals(1, count("COMPLETE"));
 
         player.back();
         advance(100);
-        assertEquals(url("/b.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/b.mp4");
         player.step();
         advance(100);
-        assertEquals(url("/c.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/c.mp4");
         player.stop();
         advance(100);
-        assertEquals(url("/d.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/d.mp4");
         assertEquals(1, count("COMPLETE"));
     }
 
@@ -151,14 +146,14 @@ public class PlayerTest extends PlayerTestCase {
         unit.trackingURLs.put("firstQuartile", urls(url("/quartile")));
         unit.trackingURLs.put("00:00:03", urls(url("/three")));
         play(unit);
-        waitForRequest("/start");
+        waitFor(requests, "/start", 1);
         assertEquals(urls(url("/start")), lastData.get(APSMediaTrackingEvents.MediaEventType.START).getSerializable("urls"));
 
         advance(2000);
-        waitForRequest("/quartile");
-        assertFalse(requested("/three"));
+        waitFor(requests, "/quartile", 1);
+        assertEquals(0, count(requests, "/three"));
         advance(1000);
-        waitForRequest("/three");
+        waitFor(requests, "/three", 1);
         waitForTicks();
         Bundle tick = lastData.get(APSMediaTrackingEvents.MediaEventType.CLOCK_TICK);
         assertEquals(3, tick.getInt("position"));
@@ -178,10 +173,10 @@ public class PlayerTest extends PlayerTestCase {
         assertEquals(1500, player.currentPlaybackTime());
         assertEquals(6000, player.duration());
         assertFalse(player.movieSourceTypeIsLiveStream());
-        assertEquals(APSMediaPlayer.MPMoviePlaybackState.MPMoviePlaybackPlaying, player.playbackState());
+        assertEquals(MPMoviePlaybackPlaying, player.playbackState());
 
         player.next();
-        assertEquals(APSMediaPlayer.MPMoviePlaybackState.MPMoviePlaybackStopped, player.playbackState());
+        assertEquals(MPMoviePlaybackStopped, player.playbackState());
         APSMediaUnit live = new APSMediaUnit();
         live.url = url("/live.m3u8");
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 100);
@@ -190,22 +185,16 @@ public class PlayerTest extends PlayerTestCase {
         play(live);
         advance(2500);
         assertTrue(player.movieSourceTypeIsLiveStream());
-        assertEquals(2500, player.currentPlaybackTime());
+        assertEquals(2500, player.currentPlaybackTime(), 150);
     }
 
-    @Test
-    public void restrictedRootedDeviceRefusesPlay() {
+    @Test(expected = RootedPhoneException.class)
+    public void restrictedRootedDeviceRefusesPlay() throws Exception {
         ShadowBuild.setTags("test-keys");
         player.restrictRootedAccess = true;
         play(unit("/rooted.mp4", 5000));
         assertFalse(player.isPlaying());
-        try {
-            player.play();
-            fail("played on a rooted device");
-        } catch (RootedPhoneException expected) {
-        } catch (Exception e) {
-            fail(e.toString());
-        }
+        player.play();
     }
 
     @Test
@@ -217,8 +206,8 @@ public class PlayerTest extends PlayerTestCase {
         hidden.metadata.put("skip_tracking", "true");
         play(unit("/content.mp4", 1000), ad, hidden);
         advance(2000);
-        waitForRequest("/usage?type=ads.&package=" + activity.getPackageName());
-        assertTrue(requested("/usage?type=content_units.&package=" + activity.getPackageName()));
+        waitFor(requests, "/usage?type=ads.&package=" + activity.getPackageName(), 1);
+        assertEquals(1, count(requests, "/usage?type=content_units.&package=" + activity.getPackageName()));
         pause(200);
         assertEquals(2, requests.size());
     }

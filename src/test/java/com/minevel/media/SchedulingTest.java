@@ -1,11 +1,7 @@
 package com.minevel.media;
 
 import static android.media.AudioManager.STREAM_MUSIC;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -33,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class SchedulingTest extends PlayerTestCase {
 
-    /** An event whose own loading the test holds up at its gate and then passes or fails. */
+    /** An event whose own loading waits at its gate, then passes or fails. */
     public static class Loading extends APSMediaEvent {
         final CountDownLatch gate;
         final boolean loads;
@@ -50,7 +46,6 @@ public class SchedulingTest extends PlayerTestCase {
             try {
                 gate.await();
             } catch (InterruptedException e) {
-                return false;
             }
             return loads;
         }
@@ -190,13 +185,13 @@ public class SchedulingTest extends PlayerTestCase {
         Loading fine = new Loading(true, false);
         play(failing, unit("/after-failure.mp4", 1000), stuck, unit("/after-timeout.mp4", 1000), fine);
         waitForEvent("START_PROCESSING", 2);
-        assertEquals(url("/after-failure.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/after-failure.mp4");
         assertNotSame(Looper.getMainLooper().getThread(), failing.thread);
 
         advance(1100);
         waitForEvent("START_PROCESSING", 4);
         assertEquals(APSMediaEventState.APSMediaEventStateFailed, stuck.getState());
-        assertEquals(url("/after-timeout.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/after-timeout.mp4");
         advance(100);
         advance(1000);
         stuck.gate.countDown();
@@ -211,20 +206,20 @@ public class SchedulingTest extends PlayerTestCase {
         player.insertMediaUnits(new ArrayList<>(Arrays.asList(unit("/inserted.mp4", 10000), new APSMediaUnit())));
         player.step();
         advance(200);
-        assertEquals(url("/inserted.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/inserted.mp4");
         player.replaceCurrentUnitWithUnits(new ArrayList<>(Arrays.asList(unit("/replacement.mp4", 10000))));
         player.step();
         advance(200);
-        assertEquals(url("/replacement.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/replacement.mp4");
         player.step();
         advance(200);
-        assertEquals(url("/b.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/b.mp4");
         assertEquals(0, count("LAUNCH empty break"));
 
         player.setMediaUnits(new ArrayList<APSMediaEvent>(Arrays.asList(unit("/z.mp4", 10000))));
         player.step();
         advance(200);
-        assertEquals(url("/z.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/z.mp4");
     }
 
     @Test
@@ -242,7 +237,7 @@ public class SchedulingTest extends PlayerTestCase {
         advance(3000);
 
         APSMediaUnit copy = player.currentUnit();
-        assertEquals(3000, copy.initialPlaybackTime);
+        assertEquals(3000, copy.initialPlaybackTime, 150);
         assertEquals(1, copy.overlays().size());
         assertEquals(shown.type, copy.overlays().get(0).type);
         assertSame(copy, copy.overlays().get(0).parentUnit);

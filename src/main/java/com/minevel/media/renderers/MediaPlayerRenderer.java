@@ -88,7 +88,7 @@ public class MediaPlayerRenderer implements IVeeplayRenderer, SurfaceHolder.Call
     }
 
     /** Hides the loading image, tells the player, and autoplays through APSMediaPlayer.play(). */
-    static void playerPrepared() {
+    public static void playerPrepared() {
         APSMediaPlayer player = APSMediaPlayer.getInstance();
         player.hideHud();
         player.loadStatePlayable();
@@ -98,7 +98,7 @@ public class MediaPlayerRenderer implements IVeeplayRenderer, SurfaceHolder.Call
     }
 
     /** Starts playback through APSMediaPlayer.play(), where the licence and root checks are. */
-    static void playThroughPlayer() {
+    public static void playThroughPlayer() {
         try {
             APSMediaPlayer.getInstance().play();
         } catch (LicenseInvalidException | RootedPhoneException e) {

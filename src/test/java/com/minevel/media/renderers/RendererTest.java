@@ -1,9 +1,6 @@
 package com.minevel.media.renderers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.media.MediaPlayer;
 import android.view.View;
@@ -68,7 +65,7 @@ public class RendererTest extends PlayerTestCase {
         assertTrue(player.isPlaying());
         advance(1100);
         assertSame(renderer, player.player());
-        assertEquals(url("/two.m3u8"), player.getCurrentPlayingUrl());
+        assertPlaying("/two.m3u8");
         assertTrue(player.isPlaying());
     }
 
@@ -94,10 +91,10 @@ public class RendererTest extends PlayerTestCase {
         play(broken, unit("/next.mp4", 5000));
         advance(200);
 
-        assertEquals(url("/alternative.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/alternative.mp4");
         assertTrue(player.isPlaying());
         assertEquals(1, broken.buffet.size());
-        waitForRequest("/error");
+        waitFor(requests, "/error", 1);
     }
 
     @Test
@@ -116,7 +113,7 @@ public class RendererTest extends PlayerTestCase {
         assertTrue(player.isPlaying());
         advance(2000);
         assertEquals("[start " + protectedUnit.url + ", end]", Drm.calls.toString());
-        assertEquals(url("/open.mp4"), player.getCurrentPlayingUrl());
+        assertPlaying("/open.mp4");
     }
 
     @Test
