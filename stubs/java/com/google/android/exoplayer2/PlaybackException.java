@@ -6,10 +6,7 @@ package com.google.android.exoplayer2;
  */
 public class PlaybackException extends Exception {
 
-    public final int errorCode;
-
     public PlaybackException(String message, Throwable cause, int errorCode) {
         super(message, cause);
-        this.errorCode = errorCode;
     }
 }
