@@ -47,6 +47,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestCase {
 
+    protected static final String TEXT = "com.minevel.mp.overlays.text";
+
     protected Activity activity;
     protected RelativeLayout root;
     protected APSMediaPlayer player;

@@ -689,14 +689,16 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             } else {
                 log("Unit Manager detected - " + unit.manager);
 
-                // A manager that cannot be resolved skips to the next queue entry. A resolved one
-                // takes over playback while the loading image shows.
+                // A manager that cannot be resolved skips to the next queue entry, with nothing of
+                // this unit left scheduled. A resolved one takes over playback while the loading
+                // image shows.
                 UnitManager manager = (UnitManager)adapterForTypeInGroup(unit.manager, kAPSMediaPlayerDRMPluginsGroup);
 
                 if(manager != null) {
                     manager.start(_currentUnit);
                     showHud();
                 } else {
+                    _currentUnit = null;
                     processQueue();
                 }
 
@@ -745,6 +747,9 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                     _currentUnit = unit;
 
                     processUnit(unit);
+                    if(_currentUnit != unit) {
+                        return;
+                    }
 
                     _eventsToTrigger.addAll(unit.overlays());
                     _eventsToTrigger.addAll(unit.events());
@@ -785,7 +790,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                 final APSMediaEvent event = (APSMediaEvent)nextUnit;
 
                 // A standalone event is preloaded off the main thread. onEventStateChanged or
-                // onEventTimeout later triggers it or resumes the queue.
+                // onEventTimeout later resumes the queue, once it is triggered or has failed.
                 if(event.getState() == APSMediaEvent.APSMediaEventState.APSMediaEventStateUnloaded) {
                     AsyncWorker.getInstance().post(new Runnable() {
                         @Override
@@ -1006,7 +1011,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
     /**
      * Runs after the web view closes. The hide action is unset only when there is an overlay to
-     * hide.
+     * hide; the skip action is unset once it is used.
      */
     public void performPostTapAction() {
         log("performing post click action");
@@ -1030,6 +1035,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                         APSMediaPlayer.this.skip();
                     }
                 }, 500);
+                DismissActionContainer.INSTANCE.unsetDismissAction();
                 break;
             default:
                 break;
@@ -1579,8 +1585,13 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         // Tracked as stopped, which also clears _durationAvailable for the next unit.
         playbackStateChanged(MPMoviePlaybackState.MPMoviePlaybackStopped, true);
 
-        //unload all
+        //unload all, stopping media overlays so that they no longer play or finish a unit
         for(APSMediaOverlay overlay : _overlaysDisplayed) {
+            try {
+                Method method_stop = overlay.controller.getClass().getMethod("stop");
+                method_stop.invoke(overlay.controller);
+            } catch (Exception e) {}
+
             // Midroll overlays get no finish ping here.
             if(!overlay.type.equals("com.minevel.mp.overlays.midroll")) {
                 trackforEvent(overlay.trackingURLs.get("finish"), "finish for non-linear" ,APSMediaTrackingEvents.MediaEventType.FINISH);
@@ -1618,9 +1629,12 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
 
                 // On a playback error, the next buffet alternative is put at _nextPlaylistIndex of
-                // the queue, so it plays next, and each error uses up one alternative.
+                // the queue, so it plays next, with the ones left as its own buffet: each error
+                // uses up one alternative.
                 if (_currentUnit.buffet != null && _currentUnit.buffet.size() > 0) {
-                    _mediaUnits.add(_nextPlaylistIndex, _currentUnit.buffet.remove(0));
+                    APSMediaUnit alternative = _currentUnit.buffet.remove(0);
+                    alternative.buffet.addAll(_currentUnit.buffet);
+                    _mediaUnits.add(_nextPlaylistIndex, alternative);
                 }
             }
         }
@@ -2477,9 +2491,9 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
 
     /**
-     * Handles events preloaded from processQueue. Preloaded triggers the event. Any non-preloading
-     * state other than Unloaded, such as Failed, advances the queue. Both paths detach this player
-     * first.
+     * Handles events preloaded from processQueue. Preloaded triggers the event, then advances the
+     * queue. Any non-preloading state other than Unloaded, such as Failed, advances the queue. Both
+     * paths detach this player first.
      */
     @Override
     public void onEventStateChanged(final APSMediaEvent event, APSMediaEvent.APSMediaEventState newEventState) {
@@ -2493,6 +2507,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                 @Override
                 public void run() {
                     event.trigger();
+                    processQueue();
                 }
             });
 

@@ -56,7 +56,10 @@ public class APSMediaPlayerVimeoOverlayController extends APSMediaPlayerOverlayC
             APSMediaPlayer.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    APSMediaPlayer.getInstance().unitFinished(APSMediaPlayer.MPMovieFinishReason.MPMovieFinishReasonPlaybackEnded);
+                    // A stopped page's late end must not finish the unit that followed.
+                    if(_ready) {
+                        APSMediaPlayer.getInstance().unitFinished(APSMediaPlayer.MPMovieFinishReason.MPMovieFinishReasonPlaybackEnded);
+                    }
                 }
             });
         }

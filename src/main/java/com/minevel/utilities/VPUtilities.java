@@ -23,14 +23,16 @@ public class VPUtilities {
         return false;
     }
 
-    /** The player's main view width in dp. */
+    /** The player's main view width in dp: as setSize set it, else as laid out. */
     public static int getWidth() {
-        return (int)(APSMediaPlayer.getInstance().getMainView().getWidth() / density());
+        int width = APSMediaPlayer.getInstance().getMainViewWidth();
+        return (int)((width >= 0 ? width : APSMediaPlayer.getInstance().getMainView().getWidth()) / density());
     }
 
-    /** The player's main view height in dp. */
+    /** The player's main view height in dp: as setSize set it, else as laid out. */
     public static int getHeight() {
-        return (int)(APSMediaPlayer.getInstance().getMainView().getHeight() / density());
+        int height = APSMediaPlayer.getInstance().getMainViewHeight();
+        return (int)((height >= 0 ? height : APSMediaPlayer.getInstance().getMainView().getHeight()) / density());
     }
 
     /** Points (dp), as overlay sizes are given on the other platform, to pixels. */

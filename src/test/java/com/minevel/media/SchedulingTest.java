@@ -183,7 +183,7 @@ public class SchedulingTest extends PlayerTestCase {
         Loading stuck = new Loading(true, true);
         stuck.timeout = 1;
         Loading fine = new Loading(true, false);
-        play(failing, unit("/after-failure.mp4", 1000), stuck, unit("/after-timeout.mp4", 1000), fine);
+        play(failing, unit("/after-failure.mp4", 1000), stuck, unit("/after-timeout.mp4", 1000), fine, unit("/after-event.mp4", 1000));
         waitForEvent("START_PROCESSING", 2);
         assertPlaying("/after-failure.mp4");
         assertNotSame(Looper.getMainLooper().getThread(), failing.thread);
@@ -198,6 +198,7 @@ public class SchedulingTest extends PlayerTestCase {
         pause(200);
         assertEquals(APSMediaEventState.APSMediaEventStateFailed, stuck.getState());
         assertEquals(APSMediaEventState.APSMediaEventStateTriggered, fine.getState());
+        assertPlaying("/after-event.mp4");
     }
 
     @Test
@@ -227,7 +228,7 @@ public class SchedulingTest extends PlayerTestCase {
         APSMediaUnit unit = unit("/copy.mp4", 20000);
         unit.controlsDisplay = APSMediaUnit.APSMediaControlsDisplay.APSMediaControlsDisplayBottom;
         APSMediaOverlay shown = new APSMediaOverlay();
-        shown.type = "com.minevel.mp.overlays.text";
+        shown.type = TEXT;
         APSMediaOverlay pending = shown.cloneOverlay();
         pending.setStartPoint("15");
         unit.addOverlay(shown);

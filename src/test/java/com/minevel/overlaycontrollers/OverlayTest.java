@@ -40,7 +40,6 @@ import java.util.Arrays;
 public class OverlayTest extends PlayerTestCase {
 
     static final String OVERLAYS = "com.minevel.mp.overlays.";
-    static final String TEXT = OVERLAYS + "text";
 
     private final APSMediaOverlay skip = overlay(OVERLAYS + "skip", "0", "-1");
 
@@ -188,6 +187,10 @@ public class OverlayTest extends PlayerTestCase {
         closeBrowser();
         advance(500);
         assertPlaying("/next.mp4");
+        player.openURL("https://example.com/help");
+        closeBrowser();
+        advance(500);
+        assertEquals(1, count("SKIP"));
     }
 
     private void closeBrowser() {
@@ -207,7 +210,6 @@ public class OverlayTest extends PlayerTestCase {
         waitForOverlays(3);
         hidden.controller.hideOverlay();
         player.setSize(200, 320);
-        advance(100);
         player.orientationWillChange();
         assertEquals(100, visible.controller.getView().getLayoutParams().width);
         assertEquals(160, hidden.controller.getView().getLayoutParams().width);
@@ -291,7 +293,7 @@ public class OverlayTest extends PlayerTestCase {
     public void youtubeVideoPlaysAUrlLessUnitAndWithoutAKeyItEndsInError() throws Exception {
         player.setYouTubeApiKey("developer-key");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.youtube.com/watch?v=clip"), new ShadowMediaPlayer.MediaInfo(4000, 100));
-        play(hosted("youtube", "clip"), hosted("youtube", "clip"), unit("/after.mp4", 5000));
+        play(hosted("youtube", "clip"), hosted("youtube", "clip"), hosted("youtube", "clip"), unit("/after.mp4", 10000));
         waitForOverlays(1);
         advance(100);
         assertEquals(1, count("START start"));
@@ -304,11 +306,16 @@ public class OverlayTest extends PlayerTestCase {
         player.play();
         assertTrue(player.isPlaying());
 
-        player.setYouTubeApiKey(null);
         advance(3000);
+        waitForOverlays(2);
+        advance(200);
+        player.setYouTubeApiKey(null);
+        player.skip();
         waitForEvent("ERROR", 1);
         advance(100);
         assertPlaying("/after.mp4");
+        advance(4000);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -328,8 +335,11 @@ public class OverlayTest extends PlayerTestCase {
         player.pause();
         assertEquals(MPMoviePlaybackPaused, player.playbackState());
         assertEquals("player.pause();", shadowOf(page).getLastEvaluatedJavascript());
-        js.onEnded();
+        player.skip();
         advance(100);
         assertPlaying("/after.mp4");
+        js.onEnded();
+        advance(100);
+        assertTrue(player.isPlaying());
     }
 }

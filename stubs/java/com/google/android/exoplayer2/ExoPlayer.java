@@ -122,13 +122,14 @@ public class ExoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         }
     }
 
+    /** Listeners still read the position and duration reached; the player is idle after them. */
     private void reportError(PlaybackException error) {
-        _state = Player.STATE_IDLE;
         for(Player.Listener listener : _listeners) {
             if(!_released) {
                 listener.onPlayerError(error);
             }
         }
+        _state = Player.STATE_IDLE;
     }
 
     @Override

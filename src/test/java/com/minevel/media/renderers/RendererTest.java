@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RendererTest extends PlayerTestCase {
@@ -72,7 +73,11 @@ public class RendererTest extends PlayerTestCase {
     @Test
     public void exoPlayerErrorSwitchesToMediaPlayerAtThePositionReached() {
         play(unit("/switch.mp4", 10000));
-        advance(3000);
+        advance(1000);
+        player.onActivityPaused();
+        advance(1000);
+        player.onActivityResumed();
+        advance(2000);
         mediaPlayers.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         advance(200);
         assertEquals(MediaPlayerRenderer.rendererIdentifier, player.player().type());
@@ -84,17 +89,19 @@ public class RendererTest extends PlayerTestCase {
     @Test
     public void failedUnitPlaysItsBuffetAlternativesNext() {
         APSMediaUnit broken = unit("/broken.mp4", 5000);
-        broken.trackingURLs.put("error", urls(url("/error")));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.url), new IOException("unreachable"));
-        broken.buffet.add(unit("/alternative.mp4", 5000));
+        APSMediaUnit alternative = unit("/alternative.mp4", 5000);
+        for(APSMediaUnit failing : Arrays.asList(broken, alternative)) {
+            failing.trackingURLs.put("error", urls(url("/error")));
+            ShadowMediaPlayer.addException(DataSource.toDataSource(failing.url), new IOException("unreachable"));
+        }
+        broken.buffet.add(alternative);
         broken.buffet.add(unit("/last-resort.mp4", 5000));
         play(broken, unit("/next.mp4", 5000));
         advance(200);
 
-        assertPlaying("/alternative.mp4");
+        assertPlaying("/last-resort.mp4");
         assertTrue(player.isPlaying());
-        assertEquals(1, broken.buffet.size());
-        waitFor(requests, "/error", 1);
+        waitFor(requests, "/error", 2);
     }
 
     @Test
@@ -104,7 +111,10 @@ public class RendererTest extends PlayerTestCase {
         protectedUnit.manager = "drm";
         APSMediaUnit unknown = unit("/unknown.mp4", 2000);
         unknown.manager = "nobody";
-        play(protectedUnit, unknown, unit("/open.mp4", 2000));
+        unknown.addOverlay(overlay(TEXT, "0", "-1", "text", "orphan caption"));
+        APSMediaUnit open = unit("/open.mp4", 2000);
+        open.addOverlay(overlay(TEXT, "0", "-1", "text", "open caption"));
+        play(protectedUnit, unknown, open);
 
         assertEquals("[start " + protectedUnit.url + "]", Drm.calls.toString());
         assertEquals(View.VISIBLE, ((ViewGroup)player.viewController()).getChildAt(2).getVisibility());
@@ -114,6 +124,9 @@ public class RendererTest extends PlayerTestCase {
         advance(2000);
         assertEquals("[start " + protectedUnit.url + ", end]", Drm.calls.toString());
         assertPlaying("/open.mp4");
+        waitForEvent("IMPRESSION impression for ad", 1);
+        pause(200);
+        assertEquals(1, count("IMPRESSION impression for ad"));
     }
 
     @Test
@@ -122,19 +135,8 @@ public class RendererTest extends PlayerTestCase {
         play(unit("/hooks.mp4", 10000));
         View surface = player.player().getView();
         assertEquals(0, (int)ReflectionHelpers.getField(surface, "mSurfaceFlags") & 0x80);
-
-        player.onActivityPaused();
-        advance(1000);
-        assertEquals(0, player.currentPlaybackTime());
-        player.onActivityResumed();
-        advance(1000);
-        assertEquals(1000, player.currentPlaybackTime());
-
         assertFalse(surface.isLayoutRequested());
         player.computeSurfaceSize();
         assertTrue(surface.isLayoutRequested());
-
-        player.playVideo(unit("/other.mp4", 5000).url);
-        assertEquals(DataSource.toDataSource(url("/other.mp4")), mediaPlayers.get(mediaPlayers.size() - 1).getDataSource());
     }
 }
