@@ -1714,14 +1714,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
      * Tears down the singleton. After this, getInstance builds a new player that needs init again.
      */
     public void finish() {
-        for(APSMediaOverlay overlay : _overlaysDisplayed) {
-
-            try {
-                Method method_stop = overlay.controller.getClass().getMethod("stop");
-                method_stop.invoke(overlay.controller);
-            } catch (Exception e) {}
-        }
-
+        // unitFinished below stops the displayed overlays.
         if(timerTask != null)
             timerTask.cancel();
 
