@@ -147,6 +147,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
     CopyOnWriteArrayList<APSMediaEvent> _preloadedEvents;
     CopyOnWriteArrayList<APSMediaEvent> _triggeredEvents;
 
+    Timer timer;
     TimerTask timerTask;
     VolumeChangeObserver volumeChangeObserver;
     private RelativeLayout _overlayContainer;
@@ -1670,6 +1671,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         _durationAvailable = false;
         _overlaysDisplayed.clear();
         _eventsToTrigger.clear();
+        _eventsToInsert.clear();
         _preloadedEvents.clear();
         _triggeredEvents.clear();
         _dynamicTracking.clear();
@@ -1735,6 +1737,9 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         }
 
         AsyncWorker.getInstance().stop();
+        handlerThread.quit();
+        // Work this player still has queued, such as an overlay trigger, must not reach the next one.
+        handler.removeCallbacksAndMessages(null);
 
         instance = null;
 
@@ -1789,16 +1794,18 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
     /**
      * A one-second tick, starting immediately on a java.util.Timer background thread. View work
-     * from here is posted to handler. Any earlier task is cancelled first, so only one tick runs
-     * per unit.
+     * from here is posted to handler. Any earlier task and its timer thread are cancelled first, so
+     * only one tick runs per unit.
      */
     public void createTimer() {
 
         if(timerTask != null)
             timerTask.cancel();
+        if(timer != null)
+            timer.cancel();
 
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -2717,7 +2724,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
 
     /**
-     * One GET per URL. The response is ignored and failures are only logged.
+     * One GET per URL. The response is closed unread and failures are only logged.
      */
     private class trackURL extends AsyncTask<String, Void, Void> {
 
@@ -2727,7 +2734,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(params[0]).build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -170,6 +170,7 @@ public class SchedulingTest extends PlayerTestCase {
         waitForTicks();
         waitForTicks();
         assertEquals("[60, 220, 380, 540]", scheduled().toString());
+        player.addOverlays(new ArrayList<>(Arrays.asList(overlay(TEXT, "9", "-1"))));
         player.next();
         advance(200);
         waitForTicks();
