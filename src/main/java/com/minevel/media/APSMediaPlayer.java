@@ -1719,6 +1719,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         // unitFinished below stops the displayed overlays.
         if(timerTask != null)
             timerTask.cancel();
+        if(timer != null)
+            timer.cancel();
 
         unitFinished(MPMovieFinishReason.MPMovieFinishReasonUserExited);
 
