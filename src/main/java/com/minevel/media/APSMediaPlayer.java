@@ -352,14 +352,14 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         });
         videoDialog.show();
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
         else
 
         {
-            activity.setRequestedOrientation(4);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         }
 
@@ -998,7 +998,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Below API 21 the old clear-when-reset flag is used; from 21 on, NEW_DOCUMENT
             // replaces it.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             } else {
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
