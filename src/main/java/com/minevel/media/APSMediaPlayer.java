@@ -756,14 +756,10 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                     _eventsToTrigger.addAll(unit.events());
 
                     log("VeePlay_EVENTS: We have " + _eventsToTrigger.size() + " events scheduled");
-                    for (Object event : _eventsToTrigger) {
+                    for (APSMediaEvent event : _eventsToTrigger) {
 
-                        if (event instanceof APSMediaEvent) {
-                            log("VeePlay_EVENTS: event scheduled at: " + ((APSMediaEvent) event).startPoint());
-                            ((APSMediaEvent) event).adjustForAbsoluteDuration();
-                        } else {
-                            log("VeePlay_EVENTS: overlay/adbreak scheduled at: " + ((APSMediaEvent) event).startPoint());
-                        }
+                        log("VeePlay_EVENTS: event scheduled at: " + event.startPoint());
+                        event.adjustForAbsoluteDuration();
 
 
 
@@ -951,7 +947,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             ovl.parentUnit = temp;
 
             try {
-                final Method method = ovl.controller.getClass().getMethod("setParentOverlay", new Class[]{APSMediaOverlay.class});
+                final Method method = ovl.controller.getClass().getMethod("setParentOverlay", APSMediaOverlay.class);
                 method.invoke(ovl.controller, ovl);
             } catch (Exception e) {
 
@@ -959,7 +955,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             temp.addOverlay(ovl);
         }
 
-        temp.setEvents(new ArrayList(_eventsToTrigger));
+        temp.setEvents(new ArrayList<>(_eventsToTrigger));
 
         return temp;
     }
@@ -1768,10 +1764,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
     public void durationAvailable(int duration) {
 
         //we have to adjust the event points
-        for(Object event : _eventsToTrigger) {
-            if(event instanceof APSMediaEvent) {
-                ((APSMediaEvent)event).adjustRelativeToDuration(duration / 1000);
-            }
+        for(APSMediaEvent event : _eventsToTrigger) {
+            event.adjustRelativeToDuration(duration / 1000);
         }
 
         for(APSMediaOverlay overlay : _overlaysDisplayed) {
@@ -1863,9 +1857,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
                     if(_nextPlaylistIndex < _mediaUnits.size()) {
                         // The next standalone event is preloaded once the remaining time in ms
                         // drops below its preloadInterval.
-                        Object nextEvent = _mediaUnits.get(_nextPlaylistIndex);
-                        if(!(isMediaUnit(nextEvent))) {
-                            APSMediaEvent event = (APSMediaEvent)nextEvent;
+                        APSMediaEvent event = _mediaUnits.get(_nextPlaylistIndex);
+                        if(!(isMediaUnit(event))) {
                             if(event.getState() == APSMediaEvent.APSMediaEventState.APSMediaEventStateUnloaded && (duration() - currentPlaybackTime()) < event.preloadInterval) {
                                 event.preload();
                             }
@@ -1905,8 +1898,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
      */
     public void processToTriggerEvents(int currentPlaybackTime) {
         //check for events to trigger
-        for(Object tempEvent : _eventsToTrigger) {
-            final APSMediaEvent event = (APSMediaEvent)tempEvent;
+        for(final APSMediaEvent event : _eventsToTrigger) {
 
             // Inside the preload window the event only starts loading. It moves to
             // _preloadedEvents, and processPreloadedEvents triggers it once its start point is
@@ -2070,8 +2062,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
      * still preloading time out after timeout seconds from preloadPoint.
      */
     public void processPreloadedEvents(int currentPlaybackTime) {
-        for(Object tempEvent : _preloadedEvents) {
-            final APSMediaEvent event = (APSMediaEvent)tempEvent;
+        for(final APSMediaEvent event : _preloadedEvents) {
 
 
             if(event.getState() == APSMediaEvent.APSMediaEventState.APSMediaEventStateFailed) {
