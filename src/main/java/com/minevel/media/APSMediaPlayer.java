@@ -346,7 +346,7 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         videoDialog.setContentView(fullscreenContainer);
         videoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 exitFullscreen();
             }
         });
@@ -932,32 +932,32 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
         if(_currentUnit == null) {
             return null;
         }
-        APSMediaUnit temp = _currentUnit.copyWithZone();
+        APSMediaUnit unitCopy = _currentUnit.copyWithZone();
 
-        temp.initialPlaybackTime = currentPlaybackTime();
-        temp.clearOverlays();
+        unitCopy.initialPlaybackTime = currentPlaybackTime();
+        unitCopy.clearOverlays();
 
         for(APSMediaOverlay overlay : _overlaysDisplayed) {
 
             if(overlay.type.equals("controls") || overlay.type.equals("com.minevel.mp.overlays.midroll"))
                 continue;
 
-            APSMediaOverlay ovl = overlay.cloneOverlay();
+            APSMediaOverlay overlayCopy = overlay.cloneOverlay();
 
-            ovl.parentUnit = temp;
+            overlayCopy.parentUnit = unitCopy;
 
             try {
-                final Method method = ovl.controller.getClass().getMethod("setParentOverlay", APSMediaOverlay.class);
-                method.invoke(ovl.controller, ovl);
+                final Method method = overlayCopy.controller.getClass().getMethod("setParentOverlay", APSMediaOverlay.class);
+                method.invoke(overlayCopy.controller, overlayCopy);
             } catch (Exception e) {
 
             }
-            temp.addOverlay(ovl);
+            unitCopy.addOverlay(overlayCopy);
         }
 
-        temp.setEvents(new ArrayList<>(_eventsToTrigger));
+        unitCopy.setEvents(new ArrayList<>(_eventsToTrigger));
 
-        return temp;
+        return unitCopy;
     }
 
     /**
@@ -1256,8 +1256,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             for(APSMediaOverlay overlay : _overlaysDisplayed) {
 
                 try {
-                    Method method_playback_state = overlay.controller.getClass().getMethod("stop");
-                    method_playback_state.invoke(overlay.controller);
+                    Method method_stop = overlay.controller.getClass().getMethod("stop");
+                    method_stop.invoke(overlay.controller);
 
                 } catch (Exception e) {
 
@@ -1599,8 +1599,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             // updateDisplayedOverlays). Clearing the overlay container below would not remove it.
             if(overlay.type.equals("controls")) {
                 try {
-                    Method method_close = overlay.controller.getClass().getMethod("getView");
-                    final View viewToRemove = (View)method_close.invoke(overlay.controller);
+                    Method method_get_view = overlay.controller.getClass().getMethod("getView");
+                    final View viewToRemove = (View)method_get_view.invoke(overlay.controller);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1772,12 +1772,12 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
             overlay.adjustRelativeToDuration(duration / 1000);
         }
 
-        HashMap<String, ArrayList<String>> temp = new HashMap<>(_dynamicTracking);
+        HashMap<String, ArrayList<String>> trackingCopy = new HashMap<>(_dynamicTracking);
 
         int adjustedTime;
         // Iterates over a copy because keys are added and removed from _dynamicTracking inside the
         // loop.
-        for(String event : temp.keySet()) {
+        for(String event : trackingCopy.keySet()) {
             if (event.contains("%")) {
                 adjustedTime = (int) Math.floor((double) Integer.parseInt(event.replace("%", "")) * duration / 1000.0 / 100.0);
                 appendDataToArray(_dynamicTracking, String.valueOf(adjustedTime), _dynamicTracking.get(event));
@@ -1841,9 +1841,9 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
                     // Tags are whole seconds after durationAvailable. A tag that fails to parse
                     // aborts the rest of this loop for the tick.
-                    HashMap<String, ArrayList<String>> temp = new HashMap<>(_dynamicTracking);
+                    HashMap<String, ArrayList<String>> trackingCopy = new HashMap<>(_dynamicTracking);
                     try {
-                        for (String tag : temp.keySet()) {
+                        for (String tag : trackingCopy.keySet()) {
                             if (Integer.parseInt(tag) <= currentPlaybackTime) {
                                 trackforEvent(_dynamicTracking.get(tag), "progress to " + tag, APSMediaTrackingEvents.MediaEventType.POSITION);
                                 _dynamicTracking.remove(tag);
@@ -2384,15 +2384,15 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
      * Merges into any list already under point. A null data list throws.
      */
     public void appendDataToArray(HashMap<String, ArrayList<String>> hashMap, String point, ArrayList<String> data) {
-        ArrayList<String> tempArray = hashMap.get(point);
+        ArrayList<String> pointData = hashMap.get(point);
 
-        if(tempArray == null) {
-            tempArray = new ArrayList<>();
+        if(pointData == null) {
+            pointData = new ArrayList<>();
         }
 
-        tempArray.addAll(data);
+        pointData.addAll(data);
 
-        hashMap.put(point, tempArray);
+        hashMap.put(point, pointData);
     }
 
 
