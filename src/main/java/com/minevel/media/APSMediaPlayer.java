@@ -2122,8 +2122,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
      */
     public void processTriggeredEvents(int currentPlaybackTime) {
 
-        for(Object tempEvent : _triggeredEvents) {
-            final APSMediaOverlay event = (APSMediaOverlay)tempEvent;
+        for(APSMediaEvent triggeredEvent : _triggeredEvents) {
+            final APSMediaOverlay event = (APSMediaOverlay)triggeredEvent;
             if(event.endPoint() >= currentPlaybackTime && event.getState() != APSMediaEvent.APSMediaEventState.APSMediaEventStateFinished) {
 
                 handler.post(new Runnable() {
