@@ -1674,6 +1674,8 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
 
         if(timerTask != null)
             timerTask.cancel();
+        if(timer != null)
+            timer.cancel();
 
         LivestreamInternalTimer.INSTANCE.stop();
         LivestreamInternalTimer.INSTANCE.reset();
@@ -1712,11 +1714,9 @@ public class APSMediaPlayer extends KRHub implements VolumeChangedInterface, APS
      * Tears down the singleton. After this, getInstance builds a new player that needs init again.
      */
     public void finish() {
-        // unitFinished below stops the displayed overlays.
+        // unitFinished below stops the displayed overlays and the unit's timer thread.
         if(timerTask != null)
             timerTask.cancel();
-        if(timer != null)
-            timer.cancel();
 
         unitFinished(MPMovieFinishReason.MPMovieFinishReasonUserExited);
 
